@@ -17,3 +17,8 @@ interface ExtResolver : Resolver {
         nameFilter: (String) -> Boolean = nameFilterAlwaysTrue
     ): Sequence<KSDeclaration>
 }
+
+/**
+ * Accepts every name; handed this very value, the query skips name checks.
+ */
+val nameFilterAlwaysTrue: (String) -> Boolean = { true }
