@@ -1,0 +1,3 @@
+package a.b.c
+
+class Deep
