@@ -2,7 +2,6 @@ package zsu.ksp.ex
 
 import com.google.devtools.ksp.processing.Resolver
 import com.google.devtools.ksp.symbol.KSDeclaration
-import kotlin.sequences.Sequence
 
 /**
  * Adds one query on top of the standard KSP resolver, spanning all dependencies.

@@ -5,8 +5,6 @@ import com.google.devtools.ksp.processing.impl.ResolverImpl
 import com.google.devtools.ksp.processing.impl.toKSDeclaration
 import com.google.devtools.ksp.symbol.KSDeclaration
 
-import java.util.HashSet
-
 import org.jetbrains.kotlin.descriptors.MemberDescriptor
 import org.jetbrains.kotlin.descriptors.ModuleDescriptor
 import org.jetbrains.kotlin.name.FqName
@@ -36,8 +34,7 @@ class ExtResolverImpl(resolver: Resolver) : ExtResolver, Resolver by resolver {
         // A null filter skips name checks entirely when every name is accepted.
         val fqNameFilter: ((FqName) -> Boolean)? =
             if (nameFilter === nameFilterAlwaysTrue) null else { fqName: FqName -> nameFilter(fqName.asString()) }
-        val declarations = getDeclarationsFromPackage(FqName(rootPackage), md, HashSet(), fqNameFilter)
-        return declarations
+        return getDeclarationsFromPackage(FqName(rootPackage), md, HashSet(), fqNameFilter)
     }
 
     private fun getDeclarationsFromPackage(

@@ -1,7 +1,5 @@
 package zsu.ksp.ex.impl
 
-import kotlin.sequences.Sequence
-import kotlin.sequences.sequence
 import org.jetbrains.kotlin.descriptors.ModuleDescriptor
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.Name
