@@ -14,8 +14,8 @@ private val noNameFilter = { _: Name -> true }
  */
 internal fun ModuleDescriptor.packageNames(currentPackage: FqName): Sequence<FqName> = sequence {
     yield(currentPackage)
-    for (it in getSubPackagesOf(currentPackage, noNameFilter)) {
+    for (subPackage in getSubPackagesOf(currentPackage, noNameFilter)) {
         // Depth-first: a sub-package's whole subtree comes before its next sibling.
-        yieldAll(packageNames(it))
+        yieldAll(packageNames(subPackage))
     }
 }
