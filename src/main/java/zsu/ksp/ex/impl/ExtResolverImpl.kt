@@ -30,11 +30,10 @@ class ExtResolverImpl(resolver: Resolver) : ExtResolver, Resolver by resolver {
         rootPackage: String,
         nameFilter: (String) -> Boolean,
     ): Sequence<KSDeclaration> {
-        val md = resolverImpl.module
         // A null filter skips name checks entirely when every name is accepted.
         val fqNameFilter: ((FqName) -> Boolean)? =
             if (nameFilter === nameFilterAlwaysTrue) null else { fqName: FqName -> nameFilter(fqName.asString()) }
-        return getDeclarationsFromPackage(FqName(rootPackage), md, HashSet(), fqNameFilter)
+        return getDeclarationsFromPackage(FqName(rootPackage), resolverImpl.module, HashSet(), fqNameFilter)
     }
 
     private fun getDeclarationsFromPackage(
